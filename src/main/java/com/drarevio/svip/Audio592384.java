@@ -580,7 +580,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1166,7 +1166,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1175,7 +1175,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1586,7 +1586,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                             break;
                         }
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1645,11 +1645,11 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(this.playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(this.playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1670,7 +1670,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                             break;
                         }
-                        cacheService.deleteCachedFile(audioItem.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -1828,18 +1828,18 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -2726,7 +2726,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // If an entry is marked external but its file is gone, or storage
                                 // is missing, the flag is cleared. If a non-external DOWNLOADED
@@ -2752,7 +2752,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isActive || !isCurrent)) {
@@ -2794,7 +2794,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.storedExternally) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {

@@ -375,6 +375,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return cacheMap != null ? cacheMap.getDirectory() : "";
     }
 
+    final String getCachedFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     final void startLoad(String filename)
     {
         // Only one load per filename is in flight. loadingFilename is cleared when LOADED,

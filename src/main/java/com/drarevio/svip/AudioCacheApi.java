@@ -1,0 +1,4 @@
+package com.drarevio.svip;
+
+interface AudioCacheApi {
+}

@@ -1,0 +1,5 @@
+package com.drarevio.svip;
+
+enum PodcastMode {
+    STREAM
+}

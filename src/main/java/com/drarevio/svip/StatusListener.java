@@ -1,0 +1,5 @@
+package com.drarevio.svip;
+
+interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
