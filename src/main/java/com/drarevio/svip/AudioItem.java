@@ -1,5 +1,6 @@
 package com.drarevio.svip;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -41,28 +42,36 @@ public class AudioItem implements Parcelable {
     String description;
     Type type;
 
+    /**
+     * An address with a scheme, such as http://, is remote. A bare name is a file in the
+     * playlist's asset folder.
+     */
     boolean isRemote() {
-        return false; // placeholder
+        return uri != null && uri.contains("://");
     }
 
     boolean isAsset() {
-        return false; // placeholder
+        return uri != null && uri.length() > 0 && !isRemote();
     }
 
     boolean isDownloadable() {
-        return false; // placeholder
+        return isRemote();
     }
 
+    /**
+     * The same track: equal addresses once normalized, ignoring case.
+     */
     static boolean isSame(AudioItem a, AudioItem b) {
-        return false; // placeholder
+        return a != null && b != null && a.uri != null && b.uri != null
+                && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
     }
 
     static AudioItem empty() {
-        return new AudioItem(); // placeholder
+        return new AudioItem();
     }
 
     static String normalizeUri(String uri) {
-        return uri; // placeholder
+        return Uri.parse(uri.trim()).normalizeScheme().toString();
     }
 
     private static boolean equal(Object a, Object b) {
