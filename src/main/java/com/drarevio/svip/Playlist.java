@@ -4,7 +4,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,8 +49,27 @@ class Playlist {
     private Playlist() {
     }
 
+    /**
+     * The playlist the loader read from its file, as it was saved.
+     */
     Playlist(PlaylistLoader loader, Context context) {
-        // placeholder
+        Playlist saved = loader.playlist;
+        id = saved.id;
+        name = saved.name;
+        sourcePath = saved.sourcePath;
+        ownerClassName = saved.ownerClassName;
+        assetFolder = saved.assetFolder;
+        title = saved.title;
+        author = saved.author;
+        description = saved.description;
+        version = saved.version;
+        type = saved.type;
+        shuffleMode = saved.shuffleMode;
+        repeatMode = saved.repeatMode;
+        items = saved.items;
+        shuffleOrder = saved.shuffleOrder;
+        playerState = saved.playerState;
+        currentIndex = saved.currentIndex;
     }
 
     int size() {
@@ -67,8 +94,11 @@ class Playlist {
         Collections.shuffle(shuffleOrder);
     }
 
+    /**
+     * Called before the service's playlist is compared with the activity's. Without arguments and
+     * with no static state in Playlist it has nothing to check, so it does nothing.
+     */
     static void validate() {
-        // placeholder
     }
 
     int getCurrentIndex() {
@@ -252,29 +282,156 @@ class Playlist {
         }
     }
 
+    /**
+     * Saves a playlist to, or loads one from, a JSON file in the app's files folder. The manager
+     * sets state to CANCELLED from the main thread; load and save then stop.
+     */
     static class PlaylistLoader {
-        enum LoaderState { PENDING, RUNNING, CANCELLED, FAILED }
+        enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
 
         volatile LoaderState state = LoaderState.PENDING;
+        /**
+         * When the file was saved, in ms.
+         */
         long timestamp;
+        private Playlist playlist;
 
         PlaylistLoader() {
         }
 
         PlaylistLoader(Playlist playlist) {
-            // placeholder
+            this.playlist = playlist;
         }
 
+        /**
+         * Throws FileNotFoundException when the file is not there, and IOException when it cannot
+         * be read or is not a saved playlist.
+         */
         void load(Context context, String filename) throws IOException {
-            // placeholder
+            if (isCancelled()) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (FileInputStream in = context.openFileInput(filename)) {
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) != -1 && !isCancelled(); ) {
+                        bytes.write(buffer, 0, count);
+                    }
+                }
+                if (isCancelled()) {
+                    return;
+                }
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                Playlist loaded = new Playlist();
+                loaded.id = getString(json, "id");
+                loaded.name = getString(json, "name");
+                loaded.sourcePath = getString(json, "sourcePath");
+                loaded.ownerClassName = getString(json, "ownerClassName");
+                loaded.assetFolder = getString(json, "assetFolder");
+                loaded.title = getString(json, "title");
+                loaded.author = getString(json, "author");
+                loaded.description = getString(json, "description");
+                loaded.version = getString(json, "version");
+                loaded.type = json.isNull("type") ? null : Type.valueOf(json.getString("type"));
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.playerState = AudioService.State.valueOf(json.getString("playerState"));
+                loaded.currentIndex = json.getInt("currentIndex");
+                JSONArray items = json.getJSONArray("items");
+                for (int n = 0; n < items.length(); n++) {
+                    JSONObject object = items.getJSONObject(n);
+                    AudioItem item = new AudioItem();
+                    item.uri = getString(object, "uri");
+                    item.title = getString(object, "title");
+                    item.artist = getString(object, "artist");
+                    item.album = getString(object, "album");
+                    item.year = getString(object, "year");
+                    item.description = getString(object, "description");
+                    item.type = object.isNull("type") ? null : AudioItem.Type.valueOf(object.getString("type"));
+                    loaded.items.add(item);
+                }
+                JSONArray shuffleOrder = json.getJSONArray("shuffleOrder");
+                for (int n = 0; n < shuffleOrder.length(); n++) {
+                    loaded.shuffleOrder.add(shuffleOrder.getInt(n));
+                }
+                timestamp = json.getLong("savedAt");
+                playlist = loaded;
+                state = LoaderState.DONE;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("Not a saved playlist: " + filename, e);
+            } finally {
+                failUnlessEnded();
+            }
         }
 
+        /**
+         * Writes the playlist with the time of saving. Cancelled before writing, it writes nothing.
+         */
         void save(Context context, String filename) throws IOException {
-            // placeholder
+            state = LoaderState.RUNNING;
+            try {
+                JSONObject json = new JSONObject();
+                json.put("savedAt", System.currentTimeMillis());
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("sourcePath", playlist.sourcePath);
+                json.put("ownerClassName", playlist.ownerClassName);
+                json.put("assetFolder", playlist.assetFolder);
+                json.put("title", playlist.title);
+                json.put("author", playlist.author);
+                json.put("description", playlist.description);
+                json.put("version", playlist.version);
+                json.put("type", name(playlist.type));
+                json.put("shuffleMode", name(playlist.shuffleMode));
+                json.put("repeatMode", name(playlist.repeatMode));
+                json.put("playerState", name(playlist.playerState));
+                json.put("currentIndex", playlist.getCurrentIndex());
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year)
+                            .put("description", item.description).put("type", name(item.type)));
+                }
+                json.put("items", items);
+                json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                if (isCancelled()) {
+                    throw new InterruptedIOException("Saving cancelled: " + filename);
+                }
+                try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    out.write(json.toString().getBytes("UTF-8"));
+                }
+                state = LoaderState.DONE;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                failUnlessEnded();
+            }
         }
 
         boolean isCancelled() {
             return state == LoaderState.CANCELLED;
+        }
+
+        /**
+         * A load or save that throws ends here neither DONE nor CANCELLED.
+         */
+        private void failUnlessEnded() {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.FAILED;
+            }
+        }
+
+        /**
+         * A null value is left out of the file and read back as null.
+         */
+        private static String getString(JSONObject json, String key) throws JSONException {
+            return json.isNull(key) ? null : json.getString(key);
+        }
+
+        private static String name(Enum<?> value) {
+            return value != null ? value.name() : null;
         }
     }
 }
