@@ -46,6 +46,12 @@ class Playlist {
     AudioService.State playerState = AudioService.State.Stopped;
     private int currentIndex = -1;
 
+    /**
+     * Test-only: when set, load and expand run it on the manager's worker before reading the file
+     * and before each track, so that a test can land a cancel while they run.
+     */
+    static Runnable workerHook;
+
     private Playlist() {
     }
 
@@ -256,6 +262,9 @@ class Playlist {
             state = ExpanderState.RUNNING;
             items.clear();
             for (int n = 0; n < files.length && !isCancelled(); n++) {
+                if (workerHook != null) {
+                    workerHook.run();
+                }
                 items.add(createItem(files, titles, descriptions, types, n));
             }
             if (!isCancelled()) {
@@ -315,6 +324,9 @@ class Playlist {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (FileInputStream in = context.openFileInput(filename)) {
+                    if (workerHook != null) {
+                        workerHook.run();
+                    }
                     byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) != -1 && !isCancelled(); ) {
                         bytes.write(buffer, 0, count);
