@@ -111,15 +111,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null && playlist.previous()) {
+        } else if (ACTION_PREV.equals(action) || ACTION_NEXT.equals(action)) {
+            if (playlist != null
+                    && (ACTION_PREV.equals(action) ? playlist.previous() : playlist.next(Playlist.AdvanceMode.MANUAL))) {
                 retryCount = 0;
-                play(playlist.getCurrentIndex());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
-                retryCount = 0;
-                play(playlist.getCurrentIndex());
+                if (state == State.Stopped) {
+                    // Nothing plays, so only the current track moves; the screen redraws its list
+                    // on every state broadcast.
+                    broadcastState();
+                } else {
+                    play(playlist.getCurrentIndex());
+                }
             }
         }
         return START_NOT_STICKY;
@@ -287,10 +289,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state != newState) {
             state = newState;
-            broadcast(new Intent(BROADCAST_BASE + "STATE_CHANGED")
-                    .putExtra(EXTRA_BASE + "STATE", newState.name())
-                    .putExtra(EXTRA_PLAYER_TYPE, playerType));
+            broadcastState();
         }
+    }
+
+    private void broadcastState() {
+        broadcast(new Intent(BROADCAST_BASE + "STATE_CHANGED")
+                .putExtra(EXTRA_BASE + "STATE", state.name())
+                .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
     private void broadcast(Intent intent) {
