@@ -236,14 +236,12 @@ public class PlaybackTest {
 
     @Test
     public void rotatingWhilePlayingBringsBackTheListAndTitle() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.scrollToPosition(3);
         tapRow(2);
         Host.advance(1000);
-        String before = Host.screen(activity);
+        RuntimeEnvironment.setQualifiers("+land");
         activity = controller.recreate().get();
         Host.pump();
-        assertEquals(before, Host.screen(activity));
+        assertScreen("Remote Tone - A tone fetched from the server.", "pause", "0:01 / 0:04", "Remote Tone");
     }
 
     @Test
