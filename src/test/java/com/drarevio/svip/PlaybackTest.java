@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -251,6 +252,22 @@ public class PlaybackTest {
         assertTrue(service().isStopped());
         assertEquals(2, service().retryCount);
         assertScreen("Remote Tone - A tone fetched from the server.", "play", "0:00 / 0:00", "Unable to play Remote Tone");
+    }
+
+    @Test
+    public void aShortLossOfAudioFocusPausesUntilFocusComesBack() {
+        tapRow(0);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.pump();
+        assertScreen("Morning Tone - A short bundled tone.", "play", "0:00 / 0:04", "Morning Tone");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.pump();
+        assertScreen("Morning Tone - A short bundled tone.", "pause", "0:00 / 0:04", "Morning Tone");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service().isPaused());
     }
 
     @Test
