@@ -79,8 +79,11 @@ public class PlaylistManagerTest {
         ActivityController<Audio592384> first = Host.launch();
         first.get().findViewById(R.id.next).performClick();
         first.get().findViewById(R.id.next).performClick();
+        Host.pump();
         first.get().findViewById(R.id.indicator_shuffle).performClick();
+        int index = shown(first.get()).getCurrentIndex();
         List<Integer> order = shown(first.get()).shuffleOrder;
+        assertTrue(index > 0);
         first.pause().stop().destroy();
         Host.pump();
         // Another user mode than the file's: the user's wins.
@@ -90,7 +93,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
         Playlist playlist = shown(activity);
         assertEquals(FOUR, titles(activity));
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(index, playlist.getCurrentIndex());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(order, playlist.shuffleOrder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
