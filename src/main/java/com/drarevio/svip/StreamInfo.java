@@ -1,5 +1,6 @@
 package com.drarevio.svip;
 
+/** The figures of a SHOUTcast-style server's /7.html page. */
 class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();
 
@@ -9,12 +10,13 @@ class StreamInfo {
     int peakListeners;
     int maxListeners;
     int bitrate;
+    String songTitle = "";
 
     static StreamInfo empty() {
         return EMPTY;
     }
 
     String getSongTitle() {
-        return ""; // placeholder
+        return songTitle;
     }
 }
