@@ -2,7 +2,9 @@ package com.drarevio.svip;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -23,7 +25,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -167,6 +171,27 @@ final class Host {
             }
         }
         throw new IllegalStateException("the app does not settle");
+    }
+
+    /**
+     * Recreates the screen as a rotation does, then pumps. Robolectric keeps the dialogs of
+     * showDialog in the activity's shadow, out of the saved state, so the dialogs that show are
+     * dismissed and shown again on the new screen, as Android's managed-dialog restore does.
+     */
+    static void recreate(ActivityController<? extends Activity> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        for (Map.Entry<Integer, Dialog> entry : dialogs.entrySet()) {
+            if (entry.getValue().isShowing()) {
+                showing.add(entry.getKey());
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            dialogs.get(id).dismiss();
+            controller.get().showDialog(id);
+        }
+        pump();
     }
 
     /**
