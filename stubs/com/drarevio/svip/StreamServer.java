@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class StreamServer implements Runnable {
+class StreamServer implements Runnable {
     static final int SAMPLE_RATE = 8000;
     static final int BITRATE = SAMPLE_RATE * 8 / 1000;
     static final long SONG_MILLIS = 30000;

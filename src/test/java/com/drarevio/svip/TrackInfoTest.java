@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.view.View;
 
 import org.junit.After;
@@ -75,8 +75,9 @@ public class TrackInfoTest {
     public void bundledTrackShowsItsMetadata() throws IOException {
         // The device reads the tags of the file at this offset in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String key = "asset@" + RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio592384/playlist_0/morning.wav").getStartOffset();
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio592384/playlist_0/morning.wav");
+        String key = "asset@" + fd.getStartOffset();
+        fd.close();
         ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_TITLE, "Sunrise");
         ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_ARTIST, "The Birds");
         ShadowMediaMetadataRetriever.addMetadata(key, METADATA_KEY_YEAR, "2001");
