@@ -220,6 +220,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.drarevio.svip.extra.MERGE_AND_DELETE", true);
                 service2.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -979,6 +980,17 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache sync once per start, when both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on first use, otherwise swaps the playlist in, then restores the saved
      * scroll position.
      */
@@ -986,6 +998,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist));
         } else {
@@ -2396,6 +2409,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drarevio.svip.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and set back to null in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.drarevio.svip.broadcast.STATE_CHANGED");
@@ -2451,6 +2465,9 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

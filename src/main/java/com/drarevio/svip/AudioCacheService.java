@@ -557,6 +557,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionPolicy.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
