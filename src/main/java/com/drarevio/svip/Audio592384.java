@@ -2409,7 +2409,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drarevio.svip.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.drarevio.svip.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and set back to null in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.drarevio.svip.broadcast.STATE_CHANGED");

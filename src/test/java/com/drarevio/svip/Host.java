@@ -69,7 +69,7 @@ final class Host {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), Audio592384.class.getName());
         bindable(AudioService.class, "com.drarevio.svip.audio.action.START", "com.drarevio.svip.audio.action.PLAY");
-        bindable(AudioCacheService.class, (String) null);
+        bindable(AudioCacheService.class, "com.drarevio.svip.AudioCache.action.START");
         ActivityController<Audio592384> controller = Robolectric.buildActivity(Audio592384.class, intent).setup();
         pump();
         return controller;
@@ -117,7 +117,7 @@ final class Host {
         if (cls == AudioService.class) {
             bindable(AudioService.class, "com.drarevio.svip.audio.action.START", "com.drarevio.svip.audio.action.PLAY");
         } else if (cls == AudioCacheService.class) {
-            bindable(AudioCacheService.class, (String) null);
+            bindable(AudioCacheService.class, "com.drarevio.svip.AudioCache.action.START");
         }
     }
 
