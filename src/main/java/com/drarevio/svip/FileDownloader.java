@@ -29,8 +29,6 @@ public class FileDownloader extends IntentService {
      * queue, and removes its address when its turn comes, after every download queued before it.
      */
     private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private volatile String currentUri;
-    private volatile HttpURLConnection currentConnection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -38,14 +36,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.drarevio.svip.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
-            cancelled.add(fromUri);
-            // Aborts a running transfer at once, even one blocked in a read.
-            HttpURLConnection connection = currentConnection;
-            if (connection != null && fromUri.equals(currentUri))
-                connection.disconnect();
-        }
+        // A running download sees the cancel at its next block of data.
+        if (intent != null && "com.drarevio.svip.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            cancelled.add(intent.getStringExtra(EXTRA + "FROM_URI"));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -58,13 +51,11 @@ public class FileDownloader extends IntentService {
         }
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         File part = new File(toPath + ".part");
-        currentUri = fromUri;
         try {
             if (cancelled.contains(fromUri))
                 throw new IOException("cancelled");
             send(reply("DOWNLOADING", intent));
             HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            currentConnection = connection;
             try {
                 String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
                 if (accept != null)
@@ -82,6 +73,8 @@ public class FileDownloader extends IntentService {
                 try {
                     byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) > 0; ) {
+                        if (cancelled.contains(fromUri))
+                            throw new IOException("cancelled");
                         out.write(buffer, 0, count);
                         done += count;
                         // At most two progress reports a second, and one at the end.
@@ -96,7 +89,6 @@ public class FileDownloader extends IntentService {
                 }
                 send(progress(intent, done, total));
             } finally {
-                currentConnection = null;
                 connection.disconnect();
             }
             if (cancelled.contains(fromUri) || !part.renameTo(new File(toPath)))
@@ -114,12 +106,10 @@ public class FileDownloader extends IntentService {
                 error.putExtra(EXTRA + "ERROR_MESSAGE", ex.getMessage());
                 send(error);
             }
-        } finally {
-            currentUri = null;
         }
     }
 
-    private Intent progress(Intent request, long done, long total) {
+    private static Intent progress(Intent request, long done, long total) {
         Intent intent = reply("PROGRESS", request);
         intent.putExtra(EXTRA + "PROGRESS_BYTES", done);
         intent.putExtra(EXTRA + "TOTAL_BYTES", total);
