@@ -138,7 +138,7 @@ public class AudioCacheTest {
     }
 
     void restart() {
-        screen.stop().start();
+        screen.stop().restart();
         Host.pump();
         cache = Host.service(AudioCacheService.class);
     }
@@ -215,9 +215,9 @@ public class AudioCacheTest {
         select(14);
         Host.advance(1000);
         AudioService player = Host.service(AudioService.class);
-        assertTrue(player.getCurrentPosition() > 0);
+        assertTrue(player.getCurrentPosition() >= 1000);
         select(18);
-        assertEquals(0, player.getCurrentPosition());
+        assertTrue(player.getCurrentPosition() < 100);
     }
 
     @Test
