@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Downloads for offline play. Until the stand-in server is on main, the remote track is served
- * here on port 8765: 64000 bytes, optionally held half way.
+ * Downloads for offline play. The remote track is served here on port 8765 (64000 bytes), with
+ * the status, type and a hold half way that the tests choose.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
