@@ -29,7 +29,6 @@ import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,19 +183,13 @@ public class RingtoneTest {
         select(2, 2);
         assertEquals("Unable to set the notification sound", toast());
         assertNull(defaultSound(2));
-        // Stand-in for the stream server until it is on main.
-        final byte[] served = bytes(activity.getAssets().open("Audio592384/playlist_0/evening.wav"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/remote.wav", exchange -> {
-            exchange.sendResponseHeaders(200, served.length);
-            exchange.getResponseBody().write(served);
-            exchange.close();
-        });
-        server.start();
+        StreamServer server = StreamServer.start(8765);
+        byte[] served;
         try {
+            served = bytes(new URL("http://127.0.0.1:8765/remote.wav").openStream());
             select(2, 2);
         } finally {
-            server.stop(0);
+            server.stop();
         }
         String path = defaultSound(2).getAsString(DATA);
         assertTrue(path.endsWith("/Notifications/remote.wav"));
