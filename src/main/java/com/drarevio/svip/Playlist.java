@@ -1,8 +1,6 @@
 package com.drarevio.svip;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,12 +185,13 @@ class Playlist {
 
     /**
      * Expansion goes through the playlist manager and may reach the tracks' addresses, so it is
-     * chosen only while the device is online. Offline the playlist is built from the arrays at once.
+     * chosen only while the device is online as ConnectionPolicy judges it. Offline the playlist is
+     * built from the arrays at once. The screen asks before the cache service has given
+     * ConnectionPolicy its context, so it is given here.
      */
     static boolean isExpandable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected();
+        ConnectionPolicy.context = context.getApplicationContext();
+        return ConnectionPolicy.isAllowed();
     }
 
     static class PlaylistExpander {
