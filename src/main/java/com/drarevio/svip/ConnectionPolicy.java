@@ -5,9 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Whether the cache may go to the network, judged from the device's active network. Its callers
- * pass no Context, so AudioCacheService.onCreate, which every caller follows, sets the
- * application context here.
+ * Whether the app may go to the network, judged from the device's active network. Its callers
+ * pass no Context, so AudioCacheService.onCreate and Playlist.isExpandable, which come before
+ * every other caller, set the application context here.
  */
 final class ConnectionPolicy {
     static volatile Context context;
