@@ -26,6 +26,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -33,6 +35,8 @@ public class TrackInfoTest {
             + "Peak listeners: 2\nMax listeners: 32\nBitrate: 64 kbps\nAn endless live stream.\n";
     private final ActivityController<Audio592384> controller = Host.launch();
     private StreamServer server;
+    /** Held, so that the collector does not close the listeners' connections. */
+    private final List<InputStream> listeners = new ArrayList<>();
 
     @After
     public void stopServer() throws IOException {
@@ -66,8 +70,8 @@ public class TrackInfoTest {
     private void startServer() throws IOException {
         server = StreamServer.start(8765);
         for (int n = 0; n < 2; n++) {
-            InputStream in = new URL("http://127.0.0.1:8765/live").openStream();
-            in.read();
+            listeners.add(new URL("http://127.0.0.1:8765/live").openStream());
+            listeners.get(n).read();
         }
     }
 
