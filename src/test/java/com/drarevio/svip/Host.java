@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     static final int TRACK_MILLIS = 4000;
     private static final Map<Class<?>, Service> services = new HashMap<>();
-    private static final PausedExecutorService asyncTasks = new PausedExecutorService();
+    private static PausedExecutorService asyncTasks;
     private static Application application;
     private static int startId;
 
@@ -59,6 +59,7 @@ final class Host {
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             Audio592384_PlaylistManager.setCurrentPlaylist(null);
             ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            asyncTasks = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                     source.toString().endsWith("/live") ? 3600000 : TRACK_MILLIS, 0));
@@ -148,6 +149,7 @@ final class Host {
      * service workers and AsyncTasks. An IntentService that has stopped itself is destroyed.
      */
     static void pump() {
+        app();
         Looper mainLooper = Looper.getMainLooper();
         for (int round = 0; round < 1000; round++) {
             shadowOf(mainLooper).idle();
