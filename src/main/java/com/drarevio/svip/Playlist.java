@@ -44,12 +44,6 @@ class Playlist {
     AudioService.State playerState = AudioService.State.Stopped;
     private int currentIndex = -1;
 
-    /**
-     * Test-only: when set, load and expand run it on the manager's worker before reading the file
-     * and before each track, so that a test can land a cancel while they run.
-     */
-    static Runnable workerHook;
-
     private Playlist() {
     }
 
@@ -258,12 +252,12 @@ class Playlist {
          * Same as setTracks, on the manager's worker thread: a cancel stops it between tracks.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
             state = ExpanderState.RUNNING;
             items.clear();
             for (int n = 0; n < files.length && !isCancelled(); n++) {
-                if (workerHook != null) {
-                    workerHook.run();
-                }
                 items.add(createItem(files, titles, descriptions, types, n));
             }
             if (!isCancelled()) {
@@ -323,9 +317,6 @@ class Playlist {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (FileInputStream in = context.openFileInput(filename)) {
-                    if (workerHook != null) {
-                        workerHook.run();
-                    }
                     byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) != -1 && !isCancelled(); ) {
                         bytes.write(buffer, 0, count);

@@ -29,11 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         Files.delete(file.toPath());
         heard.clear();
         assertTrue(menu(activity).performIdentifierAction(R.id.refresh, 0));
-        whileWorkerHeld(() -> {
+        whileExpansionHeld(() -> {
             assertTrue(refresh.isActionViewExpanded());
             assertEquals(PlaylistStatus.EXPANDING, status());
         });
@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
         Host.pump();
         menu(controller.get()).performIdentifierAction(R.id.refresh, 0);
         heard.clear();
-        whileWorkerHeld(() -> controller.pause().stop());
+        whileExpansionHeld(() -> controller.pause().stop());
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
     }
 
@@ -172,13 +172,18 @@ public class PlaylistManagerTest {
         Host.pump();
         heard.clear();
         controller.restart();
-        whileWorkerHeld(this::cancel);
+        whileLoadHeld(this::cancel);
         assertEquals("[ERROR:CANCELLED_LOADING]", heard.toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         heard.clear();
         menu(controller.get()).performIdentifierAction(R.id.refresh, 0);
-        whileWorkerHeld(this::cancel);
-        assertEquals("[ERROR:CANCELLED_EXPANDING]", heard.toString());
+        // A second refresh that the cancelled manager still handles reports its cancellation alone.
+        whileExpansionHeld(() -> {
+            cancel();
+            menu(controller.get()).performIdentifierAction(R.id.refresh, 0);
+            Host.deliverStarted();
+        });
+        assertEquals("[ERROR:CANCELLED_EXPANDING, ERROR:CANCELLED_EXPANDING]", heard.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
@@ -200,28 +205,38 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Hands the started intents over and holds the manager's worker inside its next load or
-     * expansion while whileHeld runs on the main thread; then lets everything settle.
+     * Hands the started intents over and holds the manager's worker inside its next load, on the
+     * playlist file made a pipe that the test writes nothing to, while whileHeld runs on the main
+     * thread; then lets everything settle.
      */
-    private void whileWorkerHeld(Runnable whileHeld) throws InterruptedException {
-        CountDownLatch inside = new CountDownLatch(1);
-        CountDownLatch go = new CountDownLatch(1);
-        Playlist.workerHook = () -> {
-            Playlist.workerHook = null;
-            inside.countDown();
-            try {
-                go.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        };
+    private void whileLoadHeld(Runnable whileHeld) throws Exception {
+        assertTrue(file.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         Host.deliverStarted();
-        try {
-            assertTrue(inside.await(10, TimeUnit.SECONDS));
+        // Opening the pipe returns once the worker has opened it to read.
+        try (FileOutputStream pipe = new FileOutputStream(file)) {
             whileHeld.run();
-        } finally {
-            Playlist.workerHook = null;
-            go.countDown();
+        }
+        Host.pump();
+        assertTrue(file.delete());
+    }
+
+    /**
+     * Hands the started intents over and holds the manager's worker inside its next expansion,
+     * on the AssetManager lock that reading the track arrays takes, while whileHeld runs on the
+     * main thread; then lets everything settle.
+     */
+    private void whileExpansionHeld(Runnable whileHeld) throws InterruptedException {
+        synchronized (app.getAssets()) {
+            Host.deliverStarted();
+            long end = System.currentTimeMillis() + 10000;
+            while (Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                    thread.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(thread.getValue()).anyMatch(frame ->
+                            frame.getClassName().equals(Audio592384_PlaylistManager.class.getName())))) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            whileHeld.run();
         }
         Host.pump();
     }
