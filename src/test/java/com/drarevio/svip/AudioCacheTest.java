@@ -241,11 +241,12 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void theMapOutlivesTheServiceInItsFile() throws IOException {
+    public void theMapOutlivesTheServiceInItsFile() throws Exception {
         select(12);
         until(() -> heard.contains("SAVED"));
         assertTrue(saved().contains("remote.wav"));
-        Host.advance(1000);
+        // The service counts a change as unsaved only when its millisecond is later than the save's.
+        Thread.sleep(2);
         cache.setItemProgress(URI, 1500);
         Host.stop(AudioCacheService.class);
         until(() -> {
