@@ -74,10 +74,6 @@ public class AudioItem implements Parcelable {
         return Uri.parse(uri.trim()).normalizeScheme().toString();
     }
 
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -87,9 +83,10 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return equal(uri, other.uri) && equal(title, other.title) && equal(artist, other.artist)
-                && equal(album, other.album) && equal(year, other.year)
-                && equal(description, other.description) && type == other.type;
+        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title)
+                && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(album, other.album)
+                && ObjectUtils.equal(year, other.year) && ObjectUtils.equal(description, other.description)
+                && type == other.type;
     }
 
     @Override

@@ -9,10 +9,7 @@ final class ThemeUtils {
     }
 
     static int getColor(Context context, int attrId) {
-        TypedArray array = context.obtainStyledAttributes(new int[]{attrId});
-        int color = array.getColor(0, 0);
-        array.recycle();
-        return color;
+        return getThemeColor(context.getTheme(), attrId, 0);
     }
 
     /**
