@@ -120,10 +120,7 @@ public class AudioCacheTest {
     }
 
     void select(int group) {
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(group);
-        screen.get().onContextItemSelected(item);
-        Host.pump();
+        Host.contextItem(screen.get(), group, 2);
     }
 
     /**

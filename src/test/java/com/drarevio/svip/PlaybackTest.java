@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -75,13 +74,6 @@ public class PlaybackTest {
 
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
-        Host.pump();
-    }
-
-    private void contextItem(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
         Host.pump();
     }
 
@@ -192,12 +184,12 @@ public class PlaybackTest {
         assertScreen("Evening Tone", "pause", "0:00 / 0:04", "Evening Tone");
         assertTrue(service().getCurrentPosition() < 1000);
         click(R.id.indicator_repeat);
-        contextItem(15, 3);
+        Host.contextItem(activity, 15, 3);
         drag(3599000);
         Host.advance(1500);
         assertEquals("Morning Tone", service().getNowPlayingText());
         click(R.id.indicator_repeat);
-        contextItem(15, 3);
+        Host.contextItem(activity, 15, 3);
         drag(3599000);
         Host.advance(1500);
         assertTrue(service().isStopped());
@@ -219,19 +211,19 @@ public class PlaybackTest {
 
     @Test
     public void contextMenuPlaysPausesAndStopsOnlyTheCurrentTrack() {
-        contextItem(15, 2);
+        Host.contextItem(activity, 15, 2);
         Host.advance(1000);
-        contextItem(16, 1);
-        contextItem(17, 1);
+        Host.contextItem(activity, 16, 1);
+        Host.contextItem(activity, 17, 1);
         assertTrue(service().isPlaying());
-        contextItem(16, 2);
+        Host.contextItem(activity, 16, 2);
         assertTrue(service().isPaused());
-        contextItem(14, 2);
+        Host.contextItem(activity, 14, 2);
         assertTrue(service().isPlaying());
         assertEquals(1, service().getCurrentPosition() / 1000);
-        contextItem(17, 2);
+        Host.contextItem(activity, 17, 2);
         assertTrue(service().isStopped());
-        contextItem(14, 0);
+        Host.contextItem(activity, 14, 0);
         assertScreen("Morning Tone - A short bundled tone.", "pause", "0:00 / 0:04", "Morning Tone");
     }
 

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -122,13 +121,6 @@ public class RingtoneTest {
                 Process.myUid(), activity.getPackageName(), mode);
     }
 
-    private void select(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        Host.pump();
-    }
-
     private static AlertDialog click(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
@@ -166,7 +158,7 @@ public class RingtoneTest {
         String[] names = {"ringtone", "notification sound", "alarm sound"};
         int[] types = {1, 2, 4};
         for (int n = 0; n < 3; n++) {
-            select(n + 1, 0);
+            Host.contextItem(activity, n + 1, 0);
             ContentValues row = defaultSound(types[n]);
             File copy = new File(Environment.getExternalStoragePublicDirectory(folders[n]), "morning.wav");
             assertEquals(copy.getPath(), row.getAsString(DATA));
@@ -180,14 +172,14 @@ public class RingtoneTest {
     @Test
     public void theRemoteTrackIsFetchedFromItsAddress() throws IOException {
         grant();
-        select(2, 2);
+        Host.contextItem(activity, 2, 2);
         assertEquals("Unable to set the notification sound", toast());
         assertNull(defaultSound(2));
         StreamServer server = StreamServer.start(8765);
         byte[] served;
         try {
             served = bytes(new URL("http://127.0.0.1:8765/remote.wav").openStream());
-            select(2, 2);
+            Host.contextItem(activity, 2, 2);
         } finally {
             server.stop();
         }
@@ -200,10 +192,10 @@ public class RingtoneTest {
     @Test
     public void refusingAGrantSetsNothingAndTheNextRequestStartsAfresh() {
         writeSettings(AppOpsManager.MODE_DEFAULT);
-        select(1, 1);
+        Host.contextItem(activity, 1, 1);
         AlertDialog refused = click(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        select(1, 1);
+        Host.contextItem(activity, 1, 1);
         assertNotSame(refused, click(DialogInterface.BUTTON_POSITIVE));
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
@@ -212,7 +204,7 @@ public class RingtoneTest {
         answerStorage(-1);
         assertNull(defaultSound(1));
         assertTrue(replies.isEmpty());
-        select(1, 1);
+        Host.contextItem(activity, 1, 1);
         answerStorage(0);
         assertTrue(defaultSound(1).getAsString(DATA).endsWith("/Ringtones/evening.wav"));
     }
@@ -232,7 +224,7 @@ public class RingtoneTest {
     @Test
     public void aLiveStreamCannotBeSet() {
         grant();
-        select(2, 3);
+        Host.contextItem(activity, 2, 3);
         assertEquals("A live stream can't be set as notification sound", toast());
         assertNull(defaultSound(2));
     }
@@ -245,7 +237,7 @@ public class RingtoneTest {
         activity.onCreateItemContextMenu(menu, 0);
         assertEquals(0, countGroup(menu, 1));
         assertEquals(1, countGroup(menu, 2));
-        select(1, 0);
+        Host.contextItem(activity, 1, 0);
         assertEquals("This device has no phone, so no ringtone can be set", toast());
         assertNull(defaultSound(1));
     }
@@ -262,7 +254,7 @@ public class RingtoneTest {
     public void withoutMountedStorageItSaysSo() {
         grant();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        select(3, 0);
+        Host.contextItem(activity, 3, 0);
         assertEquals("Storage is not available, so no alarm sound can be set", toast());
         assertNull(defaultSound(4));
     }
