@@ -169,8 +169,15 @@ class Playlist {
         return true;
     }
 
+    /**
+     * While the mode is SHUFFLE, an order that does not fit the list (none is built with an
+     * expansion) is made first.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.size() != size())) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int getPlayPosition(int index) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -23,10 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Playback as a user drives it on the screen. The device is offline, so the playlist comes from
@@ -169,11 +174,29 @@ public class PlaybackTest {
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         controller.pause().stop().destroy();
+        // Online the new screen expands its playlist, and Refresh expands it again: shuffle follows.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
         activity = Host.launch().get();
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        menu(R.id.refresh);
+        menu(R.id.repeat_mode_all);
+        List<Integer> visited = new ArrayList<>();
+        for (int n = 0; n < 4; n++) {
+            click(R.id.next);
+            visited.add(service().getPlaylist().getCurrentIndex());
+        }
+        List<Integer> order = new ArrayList<>(service().getPlaylist().shuffleOrder);
+        Collections.rotate(order, -order.indexOf(visited.get(0)));
+        assertEquals(order, visited);
+        click(R.id.play);
+        drag(service().getDuration() - 500);
+        Host.advance(1000);
+        assertEquals(visited.get(0).intValue(), service().getPlaylist().getCurrentIndex());
     }
 
     @Test
