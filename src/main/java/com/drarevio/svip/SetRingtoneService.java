@@ -71,6 +71,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
             values.put(column, true);
             Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            // The store keeps one row a path: a row from an earlier copy goes first.
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             Uri uri = getContentResolver().insert(contentUri, values);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

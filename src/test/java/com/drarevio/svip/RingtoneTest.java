@@ -54,8 +54,8 @@ public class RingtoneTest {
 
     /**
      * The media store as the app's target (API 30 and before, legacy storage) has it: it takes
-     * the copy's path in _data. Robolectric's own media store follows scoped storage and refuses
-     * _data.
+     * the copy's path in _data, one row a path, and deletes by _data. Robolectric's own media
+     * store follows scoped storage and refuses _data. A deleted row keeps its id as null.
      */
     public static class MediaStandIn extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
@@ -68,7 +68,19 @@ public class RingtoneTest {
             return true;
         }
 
+        int find(String path) {
+            for (int n = 0; n < rows.size(); n++) {
+                if (rows.get(n) != null && path.equals(rows.get(n).getAsString(DATA))) {
+                    return n;
+                }
+            }
+            return -1;
+        }
+
         @Override public Uri insert(Uri uri, ContentValues values) {
+            if (find(values.getAsString(DATA)) >= 0) {
+                return null;
+            }
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
@@ -86,7 +98,11 @@ public class RingtoneTest {
         }
 
         @Override public int delete(Uri uri, String s, String[] a) {
-            return 0;
+            int n = (DATA + "=?").equals(s) ? find(a[0]) : -1;
+            if (n >= 0) {
+                rows.set(n, null);
+            }
+            return n >= 0 ? 1 : 0;
         }
     }
 
@@ -167,6 +183,10 @@ public class RingtoneTest {
             assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
             assertEquals("Morning Tone is now the " + names[n], toast());
         }
+        Host.contextItem(activity, 1, 1);
+        Host.contextItem(activity, 1, 0);
+        assertTrue(defaultSound(1).getAsString(DATA).endsWith("/Ringtones/morning.wav"));
+        assertEquals("Morning Tone is now the ringtone", toast());
     }
 
     @Test
