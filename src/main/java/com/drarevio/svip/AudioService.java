@@ -130,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        setState(State.Stopped);
         audioManager.abandonAudioFocus(this);
         if (instance == this) {
             instance = null;

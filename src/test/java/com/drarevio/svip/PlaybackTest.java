@@ -261,6 +261,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void comingBackAfterTheSystemEndedTheServiceShowsTheIdleControls() {
+        tapRow(0);
+        Host.advance(1000);
+        controller.pause().stop();
+        Host.stop(AudioService.class);
+        controller.restart().resume();
+        Host.pump();
+        assertScreen("Morning Tone - A short bundled tone.", "play", "0:00 / 0:00", "No track");
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedIsTriedAgainThenReported() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException());
         tapRow(2);
