@@ -208,6 +208,7 @@ public class PlaybackTest {
         assertTrue(service().getCurrentPosition() < 1000);
         click(R.id.indicator_repeat);
         Host.contextItem(activity, 15, 3);
+        assertEquals(3600000, service().getDuration());
         drag(3599000);
         Host.advance(1500);
         assertEquals("Morning Tone", service().getNowPlayingText());

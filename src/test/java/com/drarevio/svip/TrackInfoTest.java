@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.After;
@@ -90,7 +92,10 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsItsMetadata() {
+    public void remoteFileAfterABundledOneShowsItsOwnMetadata() {
+        askInfo(0);
+        assertEquals("Morning Tone\nA short bundled tone.\n", info());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String uri = "http://127.0.0.1:8765/remote.wav";
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ARTIST, "Stand-in");
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ALBUM, "Tones");
