@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -189,7 +187,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void offlineTheListIsBuiltFromTheArraysWithoutTheManager() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.setOnline(false);
         ActivityController<Audio592384> controller = Host.launch();
         assertEquals(FOUR, titles(controller.get()));
         assertNull(menu(controller.get()).findItem(R.id.refresh));
