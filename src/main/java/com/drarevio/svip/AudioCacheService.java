@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private int activeDownloads;
 
-    private long lastSaveTime, lastUpdateTime;
+    private long lastSaveTime, lastUpdateTime, savingTime;
 
     private StatusListener externalListener;
 
@@ -157,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.drarevio.svip.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -214,8 +215,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * The cache counts as dirty while the last status change or load is newer than the last
-     * confirmed save. lastSaveTime moves only when the saver reports SAVED for savingFilename, so
-     * a cancelled or failed save leaves the cache dirty.
+     * confirmed save. lastSaveTime moves only when the saver reports SAVED for savingFilename, to
+     * the time that save started, so a cancelled or failed save, or a change made while it ran,
+     * leaves the cache dirty.
      */
     private boolean hasChangedSinceSave()
     {
@@ -317,8 +319,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             result = true;
         } else {
             // Every call that gets past the pending check raises activeDownloads and puts the
-            // service in the foreground, before the URI or policy is checked. Only decrementActive
-            // lowers the count again.
+            // service in the foreground, before the URI or policy is checked. A call that queues
+            // nothing lowers it again at once.
             showForegroundNotification(getDownloadNotification().setContentText("").build());
             if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
                 result = false;
@@ -332,6 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (file.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        decrementActive();
                         return true;
                     }
                 }
@@ -366,6 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     result = false;
                 }
             }
+            if (!result)
+                decrementActive();
         }
         return result;
     }
@@ -457,14 +462,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 if (new File(toPath).exists())
                 {
+                    // The map is held here, because onDestroy clears the field before a late
+                    // callback.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleteFinished(boolean successful) {
                             // The item stays in the map with status READY and the downloaded flag
                             // cleared. Only the file is removed.
                             if (successful) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, toPath);
                                 return;
                             }
@@ -800,11 +808,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fromUri = intent.getStringExtra("com.drarevio.svip.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    // Marks the URI pending even if it was started elsewhere, so its later
-                    // completion lowers the active count.
+                    // Marks the URI pending even if it was started elsewhere, and then counts it,
+                    // so its later completion lowers the active count it raised.
                     if (volatileDownload || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.drarevio.svip.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        if (!isPendingDownload(fromUri))
+                            ++activeDownloads;
                         addPendingDownload(fromUri);
 
                         Intent statusIntent = new Intent();
@@ -831,7 +841,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.drarevio.svip.extra.AUTOPLAY", false))
+                        // Autoplay for another cache file waits for the updater's SAVED reply.
+                        if (volatileDownload && intent.getBooleanExtra("com.drarevio.svip.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.drarevio.svip.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
@@ -970,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename != null && filename.equals(savingFilename))
                 {
                     // Report save:
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.drarevio.svip.AudioCache.broadcast.SAVED");

@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +132,14 @@ public class AudioCacheTest {
         return new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath()));
     }
 
+    boolean holds(String text) {
+        try {
+            return saved().contains("\"progress\":" + text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     void restart() {
         screen.stop().restart();
         Host.pump();
@@ -170,6 +179,9 @@ public class AudioCacheTest {
         assertTrue(cache.isItemDownloaded(URI));
         assertFalse(Host.service(AudioService.class).isPlaying());
         assertEquals(64000, (int) progress.get(progress.size() - 1));
+        // A second request finds the copy and leaves the foreground.
+        select(12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -199,6 +211,17 @@ public class AudioCacheTest {
         assertFalse(cache.isItemDownloaded(URI));
         assertEquals(Status.READY, status());
         assertEquals("[DOWNLOADED, SAVED, DELETED]", heard.toString());
+        // The service ends before the file is deleted: the map it leaves behind is reset.
+        select(12);
+        until(() -> cache.isItemDownloaded(URI));
+        file = new File(cache.getItemPath(URI));
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(19);
+        screen.get().onContextItemSelected(item);
+        Host.stop(AudioCacheService.class);
+        Host.pump();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap(cache.cacheFilename).isDownloaded(URI));
     }
 
     @Test
@@ -219,16 +242,17 @@ public class AudioCacheTest {
         Host.setOnline(false);
         select(12);
         assertFalse(cache.containsItem(URI));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         Host.setOnline(true);
         code = 500;
         select(12);
-        until(() -> heard.size() == 1);
+        until(() -> Collections.frequency(heard, "ERROR") == 1);
         code = 200;
         type = "text/html; charset=utf-8";
         select(12);
-        until(() -> heard.size() == 2);
+        until(() -> Collections.frequency(heard, "ERROR") == 2);
         assertEquals(Status.ERROR, status());
-        assertEquals("[ERROR, ERROR]", heard.toString());
+        assertFalse(heard.contains("DOWNLOADED"));
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
     }
 
@@ -239,15 +263,17 @@ public class AudioCacheTest {
         assertTrue(saved().contains("remote.wav"));
         // The service counts a change as unsaved only when its millisecond is later than the save's.
         Thread.sleep(2);
+        cache.setItemProgress(URI, 1000);
+        cache.saveCache(cache.cacheFilename);
+        Host.deliverStarted();
+        for (int n = 0; n < 1000 && !holds("1000"); n++)
+            Thread.sleep(5);
+        // A change after the saver has written and before its reply is still unsaved.
+        Thread.sleep(2);
         cache.setItemProgress(URI, 1500);
+        Host.pump();
         Host.stop(AudioCacheService.class);
-        until(() -> {
-            try {
-                return saved().contains("1500");
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        until(() -> holds("1500"));
         // Next time the screen binds, in a new process:
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         restart();
