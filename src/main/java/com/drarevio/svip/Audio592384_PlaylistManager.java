@@ -38,7 +38,7 @@ public class Audio592384_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
-    private static final java.lang.String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
+    private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
     private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 
     /**
@@ -295,10 +295,10 @@ public class Audio592384_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filenam = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist holds at handling time. If it is null, the result
                 // is ERROR_SAVING.
-                savePlaylist(currentPlaylist, filenam);
+                savePlaylist(currentPlaylist, filename);
             }
             // ACTION_CANCEL is handled in onStartCommand
         }
