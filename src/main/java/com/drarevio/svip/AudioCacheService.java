@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaver(cacheFilename, cacheMap);
         }
     }
@@ -412,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String key, boolean value)
+    public final void setItemDownloaded(String key, boolean value)
     {
         if (cacheMap != null)
             cacheMap.setDownloaded(key, value);
@@ -945,13 +944,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (volatileDownload || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                        String file = intent.getStringExtra("com.drarevio.svip.extra.ERROR_MESSAGE");
-                        if (file != null && file.length() > 0)
+                        String errorMessage = intent.getStringExtra("com.drarevio.svip.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0)
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.drarevio.svip.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.drarevio.svip.extra.FILE", file);
+                            errorIntent.putExtra("com.drarevio.svip.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
