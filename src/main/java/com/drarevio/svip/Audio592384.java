@@ -55,7 +55,7 @@ import java.util.ArrayList;
 public class Audio592384 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentNavigation themeHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -447,7 +447,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(audioItem.uri);
+                    isNotLastFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -623,7 +623,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL other than the last one whose stream info fetch failed. Null is
      * never new.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNotLastFailedUrl(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 
@@ -1259,7 +1259,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTimeBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1286,7 +1286,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops any blinking and leaves the elapsed time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1359,7 +1359,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -2180,7 +2180,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 // time. A null result records the URL, so the next request shows basic info
                 // without fetching.
                 if (item.type.isLiveStream()) {
-                    if (isNewFailedUrl(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.StreamInfoListener() {
                             @Override
@@ -2635,7 +2635,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2644,7 +2644,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // When stopped, the title is blanked unless it already shows the no_track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2654,7 +2654,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
