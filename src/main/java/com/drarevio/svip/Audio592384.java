@@ -194,31 +194,29 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             // service switches with false. With a map but no file name, it switches with true.
             // With a different named file loaded, that map is registered and saved before the
             // switch so its entries are kept.
-            AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.switchCacheFile("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
+                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                            cacheService.switchCacheFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerCacheMap(service.cacheFilename, service.cacheMap);
-                            service.saveCache(service.cacheFilename);
-                            service.switchCacheFile("audio_cache.dat", false);
+                            AudioCacheService.registerCacheMap(cacheService.cacheFilename, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.cacheFilename);
+                            cacheService.switchCacheFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.switchCacheFile("audio_cache.dat", false);
+                    cacheService.switchCacheFile("audio_cache.dat", false);
                 }
             }
             // A per-activity cache file that exists and is not the active one goes to
             // AudioCacheLoader with MERGE_AND_DELETE set.
-            AudioCacheService service2 = cacheService;
-            if ("Audio592384_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service2, "Audio592384_cache.dat")
-                    && !"Audio592384_cache.dat".equals(service2.cacheFilename)) {
-                Intent intent = new Intent(service2, AudioCacheLoader.class);
+            if ("Audio592384_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio592384_cache.dat")
+                    && !"Audio592384_cache.dat".equals(cacheService.cacheFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.drarevio.svip.extra.FILENAME", "Audio592384_cache.dat");
                 intent.putExtra("com.drarevio.svip.extra.MERGE_AND_DELETE", true);
-                service2.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -1156,12 +1154,11 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
     // Makes the elapsed time blink while playback is paused
     private void blinkWhilePaused() {
         if (blinkTask != null) {
-            BlinkTimer timer = blinkTask;
             // The running flag keeps a second runnable from being posted while one is already
             // scheduled.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.blinkRunnable, timer.intervalMillis);
-                timer.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.blinkRunnable, blinkTask.intervalMillis);
+                blinkTask.running = true;
             }
         }
     }
@@ -1549,7 +1546,6 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         // Separate codes from RequestCodes.next() keep these PendingIntents from
                         // matching earlier ones built from equal intents.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         // This play intent goes to the cache service as the autoplay intent. It
                         // carries the track index, the playlist id and a PendingIntent that loads
@@ -1557,8 +1553,8 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.drarevio.svip.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.drarevio.svip.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.drarevio.svip.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.drarevio.svip.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.drarevio.svip.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.drarevio.svip.extra.PLAYLIST_MANAGER_PREFIX", Audio592384_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1609,16 +1605,15 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent intent = new Intent("com.drarevio.svip.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent intent = new Intent("com.drarevio.svip.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.drarevio.svip.extra.FROM_URI", uri);
                                 intent.putExtra("com.drarevio.svip.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.drarevio.svip.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
-                                service.startService(intent);
+                                intent.putExtra("com.drarevio.svip.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -2780,24 +2775,20 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             // The current track's status follows the service: STREAMING, PLAYING
                             // or PAUSED. In any other player state it is left as it is.
                             if (isActive && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2833,8 +2824,6 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
