@@ -1,5 +1,6 @@
 package com.drarevio.svip;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -330,8 +331,8 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int track) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -344,7 +345,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio592384.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
                             default: {
                                 permissionRequestCode = -1;
@@ -362,7 +363,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // The permission is already held, so act now and clear the stored pair.
@@ -645,7 +646,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.drarevio.svip"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1148,7 +1149,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means no
         // phone.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1170,7 +1171,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
      * Read-only media does not count here, unlike in CacheSyncTask.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1528,9 +1529,9 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(audioItem);
                             String text = description.length() == 0
                                     ? getString(R.string.listening_to, ActivityRegistry.getTitle(this, activityIndex)) : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1822,7 +1823,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
         // The volume keys control media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1985,9 +1986,9 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ActivityRegistry.getTitle(this, activityIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2413,7 +2414,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.drarevio.svip.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.drarevio.svip.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.drarevio.svip.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2422,7 +2423,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.drarevio.svip.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.drarevio.svip.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -2434,7 +2435,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.drarevio.svip.Audio592384.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.drarevio.svip.Audio592384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.drarevio.svip.Audio592384.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
@@ -2715,7 +2716,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts, because cached files only need to be readable
                 // here.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = ConnectionPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
