@@ -2189,7 +2189,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2223,7 +2223,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         String folder = playlist.assetFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2247,7 +2247,7 @@ public class Audio592384 extends AndromoActivity implements View.OnClickListener
                 // Any other item has its metadata read from its URI by a background task.
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no pending item the progress dialog is just removed.

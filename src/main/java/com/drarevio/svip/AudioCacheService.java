@@ -794,12 +794,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String key = intent.getStringExtra("com.drarevio.svip.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.drarevio.svip.extra.AUDIO_CACHE_FILENAME");
             // volatileDownload is true only when the download was started for the cache file this
             // service currently has open. Such events are applied even if the key is not in the
             // current map; events for other cache files are applied only to keys the current map
             // already holds.
-            boolean volatileDownload = (key != null && key.equals(cacheFilename));
+            boolean volatileDownload = (audioCacheFilename != null && audioCacheFilename.equals(cacheFilename));
 
             if ("com.drarevio.svip.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // Record the download in the cache file it was started for:
                     String toPath = intent.getStringExtra("com.drarevio.svip.extra.TO_PATH");
-                    if (key != null && !key.isEmpty() && fromUri != null && !fromUri.isEmpty()
+                    if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty()
                             && toPath != null && !toPath.isEmpty())
                     {
                         // The downloader's extras are copied over, including AUTOPLAY and
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null)
                             updaterIntent.putExtras(intent.getExtras());
-                        updaterIntent.putExtra("com.drarevio.svip.extra.AUDIO_CACHE_FILENAME", key);
+                        updaterIntent.putExtra("com.drarevio.svip.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updaterIntent.putExtra("com.drarevio.svip.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.drarevio.svip.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
